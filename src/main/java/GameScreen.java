@@ -48,6 +48,7 @@ public class GameScreen extends FullCanvas {
    public GameWorld game;
    public SoundPlayer sound;
    public int levelIndex;
+   public int displayHitbox;
    public Random random = new Random();
 
    public GameScreen(ww_Main midlet) {
@@ -65,7 +66,7 @@ public class GameScreen extends FullCanvas {
 
       // spawnCounter is the level the continue entry resumes. A stored level past 5 means all
       // levels were cleared, so there is no continue point.
-      GameWorld.spawnCounter = GameWorld.levelIndex;
+      GameWorld.spawnCounter = GameWorld.currentLevel;
       if(GameWorld.spawnCounter > 5) {
          GameWorld.spawnCounter = 0;
       }
@@ -105,7 +106,7 @@ public class GameScreen extends FullCanvas {
     * Acts on the instance held in ww_Main.gameScreen, which must be set before any call.
     * overlayMode 1 routes paint to drawFrame.
     */
-   public static final void setScreen(int state) {
+   public static final void setState(int state) {
       ww_Main.gameScreen.overlayMode = 1;
       ww_Main.gameScreen.screenState = state;
    }
@@ -120,22 +121,22 @@ public class GameScreen extends FullCanvas {
       int action = this.getGameAction(keyCode);
       switch(keyCode) {
       case -4:
-         GameWorld.keyDown = false;
+         GameWorld.keyRight = false;
          break;
       case -3:
          GameWorld.keyLeft = false;
          break;
       case -2:
-         GameWorld.keyRight = false;
+         GameWorld.keyDown = false;
          break;
       case -1:
          GameWorld.keyUp = false;
          break;
       case 35:
-         GameWorld.targetRequested = false;
+         GameWorld.keySwitch = false;
          break;
       case 42:
-         GameWorld.keyUseItem = false;
+         GameWorld.keyUse = false;
          break;
       case 48:
          GameWorld.keyMisc = false;
@@ -144,25 +145,25 @@ public class GameScreen extends FullCanvas {
          GameWorld.keyUpLeft = false;
          break;
       case 50:
-         GameWorld.keyUpAlt = false;
+         GameWorld.keyNum2 = false;
          break;
       case 51:
          GameWorld.keyUpRight = false;
          break;
       case 52:
-         GameWorld.keyLeftAlt = false;
+         GameWorld.keyNum4 = false;
          break;
       case 53:
-         GameWorld.keyAttack = false;
+         GameWorld.keyJump = false;
          break;
       case 54:
-         GameWorld.keyDownAlt = false;
+         GameWorld.keyNum6 = false;
          break;
       case 55:
          GameWorld.keyDownLeft = false;
          break;
       case 56:
-         GameWorld.keyRightAlt = false;
+         GameWorld.keyNum8 = false;
          break;
       case 57:
          GameWorld.keyDownRight = false;
@@ -176,13 +177,13 @@ public class GameScreen extends FullCanvas {
          GameWorld.keyLeft = false;
          break;
       case 5:
-         GameWorld.keyDown = false;
-         break;
-      case 6:
          GameWorld.keyRight = false;
          break;
+      case 6:
+         GameWorld.keyDown = false;
+         break;
       case 8:
-         GameWorld.keyAttackAlt = false;
+         GameWorld.keyNum5 = false;
       }
 
    }
@@ -199,78 +200,78 @@ public class GameScreen extends FullCanvas {
       switch(keyCode) {
       // In play, key -6 opens the pause menu with its cursor on the first entry.
       case -6:
-         setScreen(1);
+         setState(1);
          this.menuIndex = 1;
          break;
       case -4:
-         GameWorld.keyDown = true;
-         GameWorld.keyDownAlt2 = true;
+         GameWorld.keyRight = true;
+         GameWorld.keyRight2 = true;
          break;
       case -3:
          GameWorld.keyLeft = true;
-         GameWorld.keyLeftAlt2 = true;
+         GameWorld.keyLeft2 = true;
          break;
       case -2:
-         GameWorld.keyRight = true;
-         GameWorld.keyRightAlt2 = true;
+         GameWorld.keyDown = true;
+         GameWorld.keyDown2 = true;
          break;
       case -1:
          GameWorld.keyUp = true;
-         GameWorld.keyUpAlt2 = true;
+         GameWorld.keyUp2 = true;
          break;
       case 35:
-         GameWorld.targetRequested = true;
-         GameWorld.keyMiscG = true;
+         GameWorld.keySwitch = true;
+         GameWorld.keyExtra2 = true;
          break;
       case 42:
-         GameWorld.keyUseItem = true;
-         GameWorld.keyUseItemAlt = true;
+         GameWorld.keyUse = true;
+         GameWorld.keyUse2 = true;
          break;
       case 48:
          GameWorld.keyMisc = true;
-         GameWorld.slotCycle = true;
+         GameWorld.keyNextSlot = true;
          break;
       case 49:
          GameWorld.keyUpLeft = true;
-         GameWorld.keyUpLeftAlt = true;
+         GameWorld.keyUpLeft2 = true;
          break;
       case 50:
-         GameWorld.keyUpAlt = true;
-         GameWorld.keyUpAlt3 = true;
+         GameWorld.keyNum2 = true;
+         GameWorld.keyUp3 = true;
          break;
       case 51:
          GameWorld.keyUpRight = true;
-         GameWorld.keyUpRightAlt = true;
+         GameWorld.keyUpRight2 = true;
          break;
       case 52:
-         GameWorld.keyLeftAlt = true;
-         GameWorld.keyLeftAlt3 = true;
+         GameWorld.keyNum4 = true;
+         GameWorld.keyLeft3 = true;
          break;
       case 53:
-         GameWorld.keyAttack = true;
-         GameWorld.keyAttackAlt2 = true;
+         GameWorld.keyJump = true;
+         GameWorld.keyJump2 = true;
          break;
       case 54:
-         GameWorld.keyDownAlt = true;
-         GameWorld.keyDownAlt3 = true;
+         GameWorld.keyNum6 = true;
+         GameWorld.keyRight3 = true;
          break;
       case 55:
          GameWorld.keyDownLeft = true;
-         GameWorld.keyDownLeftAlt = true;
+         GameWorld.keyDownLeft2 = true;
          break;
       case 56:
-         GameWorld.keyRightAlt = true;
-         GameWorld.keyRightAlt3 = true;
+         GameWorld.keyNum8 = true;
+         GameWorld.keyDown3 = true;
          break;
       case 57:
          GameWorld.keyDownRight = true;
-         GameWorld.keyDownRightAlt = true;
+         GameWorld.keyDownRight2 = true;
       }
 
       switch(action) {
       case 8:
-         GameWorld.keyAttackAlt = true;
-         GameWorld.keyAttackAlt3 = true;
+         GameWorld.keyNum5 = true;
+         GameWorld.keyJump3 = true;
       default:
       }
    }
@@ -300,40 +301,40 @@ public class GameScreen extends FullCanvas {
                   // Resuming clears every key flag, including the second flags that keyReleased
                   // never clears. This way a key pressed before or during the pause is not acted
                   // on in play, since menu keys never reach setKeyState.
-                  GameWorld.keyAttackAlt = false;
-                  GameWorld.targetRequested = false;
-                  GameWorld.keyUseItem = false;
+                  GameWorld.keyNum5 = false;
+                  GameWorld.keySwitch = false;
+                  GameWorld.keyUse = false;
                   GameWorld.keyDownRight = false;
-                  GameWorld.keyRightAlt = false;
+                  GameWorld.keyNum8 = false;
                   GameWorld.keyDownLeft = false;
-                  GameWorld.keyDownAlt = false;
-                  GameWorld.keyAttack = false;
-                  GameWorld.keyLeftAlt = false;
+                  GameWorld.keyNum6 = false;
+                  GameWorld.keyJump = false;
+                  GameWorld.keyNum4 = false;
                   GameWorld.keyUpRight = false;
-                  GameWorld.keyUpAlt = false;
+                  GameWorld.keyNum2 = false;
                   GameWorld.keyUpLeft = false;
                   GameWorld.keyMisc = false;
-                  GameWorld.keyDown = false;
-                  GameWorld.keyLeft = false;
                   GameWorld.keyRight = false;
+                  GameWorld.keyLeft = false;
+                  GameWorld.keyDown = false;
                   GameWorld.keyUp = false;
-                  GameWorld.keyAttackAlt3 = false;
-                  GameWorld.keyMiscG = false;
-                  GameWorld.keyUseItemAlt = false;
-                  GameWorld.keyDownRightAlt = false;
-                  GameWorld.keyRightAlt3 = false;
-                  GameWorld.keyDownLeftAlt = false;
-                  GameWorld.keyDownAlt3 = false;
-                  GameWorld.keyAttackAlt2 = false;
-                  GameWorld.keyLeftAlt3 = false;
-                  GameWorld.keyUpRightAlt = false;
-                  GameWorld.keyUpAlt3 = false;
-                  GameWorld.keyUpLeftAlt = false;
-                  GameWorld.slotCycle = false;
-                  GameWorld.keyDownAlt2 = false;
-                  GameWorld.keyLeftAlt2 = false;
-                  GameWorld.keyRightAlt2 = false;
-                  GameWorld.keyUpAlt2 = false;
+                  GameWorld.keyJump3 = false;
+                  GameWorld.keyExtra2 = false;
+                  GameWorld.keyUse2 = false;
+                  GameWorld.keyDownRight2 = false;
+                  GameWorld.keyDown3 = false;
+                  GameWorld.keyDownLeft2 = false;
+                  GameWorld.keyRight3 = false;
+                  GameWorld.keyJump2 = false;
+                  GameWorld.keyLeft3 = false;
+                  GameWorld.keyUpRight2 = false;
+                  GameWorld.keyUp3 = false;
+                  GameWorld.keyUpLeft2 = false;
+                  GameWorld.keyNextSlot = false;
+                  GameWorld.keyRight2 = false;
+                  GameWorld.keyLeft2 = false;
+                  GameWorld.keyDown2 = false;
+                  GameWorld.keyUp2 = false;
                   return;
                case 2:
                   if(soundOn == 0) {
@@ -429,8 +430,8 @@ public class GameScreen extends FullCanvas {
                      this.lastActionTime = System.currentTimeMillis();
                      this.screenState = 5;
                      this.continueFlag = 0;
-                     GameWorld.levelIndex = 0;
-                     this.game.resetLevelState();
+                     GameWorld.currentLevel = 0;
+                     this.game.resetGame();
                      this.slideFlag = 1;
                      this.slidePos = (byte)(this.slidePos - 25);
                      return;
@@ -439,9 +440,9 @@ public class GameScreen extends FullCanvas {
                         this.lastActionTime = System.currentTimeMillis();
                         this.screenState = 5;
                         this.continueFlag = 1;
-                        GameWorld.levelIndex = GameWorld.spawnCounter;
-                        if(GameWorld.levelIndex == 0) {
-                           this.game.resetLevelState();
+                        GameWorld.currentLevel = GameWorld.spawnCounter;
+                        if(GameWorld.currentLevel == 0) {
+                           this.game.resetGame();
                         }
 
                         this.slideFlag = 1;
@@ -455,7 +456,7 @@ public class GameScreen extends FullCanvas {
                      this.slidePos = (byte)(this.slidePos - 25);
                      return;
                   case 4:
-                     GameWorld.levelIndex = 0;
+                     GameWorld.currentLevel = 0;
                      // A difficulty change clears the current level and the continue point, which
                      // greys out and disables entry 2. Difficulty cycles 1, 2, 3, 1 and is stored
                      // at once.
@@ -505,7 +506,7 @@ public class GameScreen extends FullCanvas {
                   this.lastActionTime = System.currentTimeMillis();
                   this.slideFlag = 0;
                   this.saveProgress();
-                  if(GameWorld.levelIndex > 5) {
+                  if(GameWorld.currentLevel > 5) {
                      this.saveProgress();
                      this.screenState = 2;
                      return;
@@ -575,7 +576,7 @@ public class GameScreen extends FullCanvas {
                // the next level, and spawnCounter points the continue entry at it. Finishing level
                // index 4 shows the story for index 5; finishing 5 leaves levelIndex at 6 and goes
                // to the result screen.
-               this.levelIndex = GameWorld.levelIndex;
+               this.levelIndex = GameWorld.currentLevel;
                this.menuIndex = 1;
                // Level indices run 0..5. Below 5 the next story page follows; from 5 on, the
                // result screen.
@@ -585,10 +586,10 @@ public class GameScreen extends FullCanvas {
                   this.screenState = 2;
                }
 
-               this.game.saveHeroStats();
-               ++GameWorld.levelIndex;
+               this.game.savePlayerStats();
+               ++GameWorld.currentLevel;
                this.saveGame();
-               GameWorld.spawnCounter = GameWorld.levelIndex;
+               GameWorld.spawnCounter = GameWorld.currentLevel;
                if(this.levelIndex > 5) {
                   this.saveProgress();
                   this.screenState = 2;
@@ -709,9 +710,9 @@ public class GameScreen extends FullCanvas {
       int savedScore = this.recordStore.readInt();
       // A saved 0 counts as empty and is always replaced. Records 1..3 match difficulty values
       // 1..3 and are read back by drawScores.
-      if(savedScore < GameWorld.totalScore || savedScore == 0) {
+      if(savedScore < GameWorld.overallScore || savedScore == 0) {
          this.recordStore.select(difficulty);
-         this.recordStore.write(GameWorld.totalScore, 0);
+         this.recordStore.write(GameWorld.overallScore, 0);
       }
 
    }
@@ -730,21 +731,21 @@ public class GameScreen extends FullCanvas {
     */
    public final void saveGame() {
       this.recordStore.select(4);
-      this.recordStore.write(this.game.actors[GameWorld.activeActor].health, this.game.actors[GameWorld.activeActor].maxHealth);
+      this.recordStore.write(this.game.actors[GameWorld.player].health, this.game.actors[GameWorld.player].maxHealth);
       this.recordStore.select(5);
-      this.recordStore.write(this.game.actors[GameWorld.activeActor].mana, this.game.actors[GameWorld.activeActor].maxMana);
+      this.recordStore.write(this.game.actors[GameWorld.player].mana, this.game.actors[GameWorld.player].maxMana);
       this.recordStore.select(6);
-      this.recordStore.write(this.game.actors[GameWorld.activeActor].strength, this.game.actors[GameWorld.activeActor].maxStrength);
+      this.recordStore.write(this.game.actors[GameWorld.player].power, this.game.actors[GameWorld.player].maxStrength);
       this.recordStore.select(7);
-      this.recordStore.write(this.game.actors[GameWorld.activeActor].attack, this.game.actors[GameWorld.activeActor].speed);
+      this.recordStore.write(this.game.actors[GameWorld.player].attack, this.game.actors[GameWorld.player].speed);
       this.recordStore.select(8);
-      this.recordStore.write(this.game.actors[GameWorld.activeActor].level, this.game.actors[GameWorld.activeActor].experience);
+      this.recordStore.write(this.game.actors[GameWorld.player].level, this.game.actors[GameWorld.player].xp);
       this.recordStore.select(9);
-      this.recordStore.write(GameWorld.levelIndex, 0);
+      this.recordStore.write(GameWorld.currentLevel, 0);
 
       for(int slot = 0; slot < 9; ++slot) {
          this.recordStore.select(12 + slot);
-         this.recordStore.write(this.game.actors[GameWorld.activeActor].slots[slot][0], this.game.actors[GameWorld.activeActor].slots[slot][1]);
+         this.recordStore.write(this.game.actors[GameWorld.player].inventory[slot][0], this.game.actors[GameWorld.player].inventory[slot][1]);
       }
 
    }
@@ -752,7 +753,7 @@ public class GameScreen extends FullCanvas {
    public final void loadSettings() {
       // Record 9 restores the level reached; the constructor derives spawnCounter from it.
       this.recordStore.seek(9);
-      GameWorld.levelIndex = this.recordStore.readInt();
+      GameWorld.currentLevel = this.recordStore.readInt();
       this.recordStore.seek(10);
       soundOn = (byte)this.recordStore.readInt();
       this.recordStore.seek(11);
@@ -763,25 +764,25 @@ public class GameScreen extends FullCanvas {
       this.recordStore.seek(4);
       // Values are narrowed by casts on load, so one beyond the cast type wraps: strength 200
       // comes back as -56.
-      this.game.actors[GameWorld.activeActor].health = (short)this.recordStore.readInt();
-      this.game.actors[GameWorld.activeActor].maxHealth = (short)this.recordStore.readShort();
+      this.game.actors[GameWorld.player].health = (short)this.recordStore.readInt();
+      this.game.actors[GameWorld.player].maxHealth = (short)this.recordStore.readShort();
       this.recordStore.seek(5);
-      this.game.actors[GameWorld.activeActor].mana = (short)this.recordStore.readInt();
-      this.game.actors[GameWorld.activeActor].maxMana = (short)this.recordStore.readShort();
+      this.game.actors[GameWorld.player].mana = (short)this.recordStore.readInt();
+      this.game.actors[GameWorld.player].maxMana = (short)this.recordStore.readShort();
       this.recordStore.seek(6);
-      this.game.actors[GameWorld.activeActor].strength = (byte)this.recordStore.readInt();
-      this.game.actors[GameWorld.activeActor].maxStrength = (byte)this.recordStore.readShort();
+      this.game.actors[GameWorld.player].power = (byte)this.recordStore.readInt();
+      this.game.actors[GameWorld.player].maxStrength = (byte)this.recordStore.readShort();
       this.recordStore.seek(7);
-      this.game.actors[GameWorld.activeActor].attack = (byte)this.recordStore.readInt();
-      this.game.actors[GameWorld.activeActor].speed = (byte)this.recordStore.readShort();
+      this.game.actors[GameWorld.player].attack = (byte)this.recordStore.readInt();
+      this.game.actors[GameWorld.player].speed = (byte)this.recordStore.readShort();
       this.recordStore.seek(8);
-      this.game.actors[GameWorld.activeActor].level = (byte)this.recordStore.readInt();
-      this.game.actors[GameWorld.activeActor].experience = (short)this.recordStore.readShort();
+      this.game.actors[GameWorld.player].level = (byte)this.recordStore.readInt();
+      this.game.actors[GameWorld.player].xp = (short)this.recordStore.readShort();
 
       for(int slot = 0; slot < 9; ++slot) {
          this.recordStore.seek(12 + slot);
-         this.game.actors[GameWorld.activeActor].slots[slot][0] = (byte)this.recordStore.readInt();
-         this.game.actors[GameWorld.activeActor].slots[slot][1] = (byte)this.recordStore.readShort();
+         this.game.actors[GameWorld.player].inventory[slot][0] = (byte)this.recordStore.readInt();
+         this.game.actors[GameWorld.player].inventory[slot][1] = (byte)this.recordStore.readShort();
       }
 
    }
@@ -909,7 +910,7 @@ public class GameScreen extends FullCanvas {
       int y = this.centerY - this.lineHeight * 4;
       drawOutlinedText(graphics, "\u786e\u5b9a", 20, 190, 17, 1, 4473924, 16777215);
       drawOutlinedText(graphics, "\u8fd4\u56de", 160, 190, 17, 1, 4473924, 16777215);
-      switch(GameWorld.levelIndex) {
+      switch(GameWorld.currentLevel) {
       case 0:
          graphics.drawImage(this.game.wizardFace, this.centerX, 26, 3);
          drawOutlinedText(graphics, "\u7b2c\u4e00\u5173", this.centerX, y, 17, 1, 4473924, 16777215);
@@ -1052,7 +1053,7 @@ public class GameScreen extends FullCanvas {
       graphics.drawImage(this.game.wizardFace, this.centerX, 26, 3);
       // levelIndex above 5 means all six levels (0..5) are cleared. Clearing spawnCounter removes
       // the continue point.
-      if(GameWorld.levelIndex > 5) {
+      if(GameWorld.currentLevel > 5) {
          GameWorld.spawnCounter = 0;
          drawOutlinedText(graphics, "\u6210\u529f\u5b8c\u6210\u4efb\u52a1", this.centerX, this.centerY - this.lineHeight * 2, 17, 1, 4473924, 12303291);
          drawOutlinedText(graphics, "\u654c\u4eba\u7684\u8fdb\u653b\u88ab", this.centerX, this.centerY, 17, 1, 4473924, 16777215);
@@ -1073,20 +1074,20 @@ public class GameScreen extends FullCanvas {
    public final void drawStats(Graphics graphics) {
       int left = this.centerX - 35;
       drawOutlinedText(graphics, "\u5b8c\u6210\u4efb\u52a1", this.centerX, this.centerY - this.lineHeight * 3, 17, 1, 4473924, 12303291);
-      String line = "\u751f\u547d\u503c:" + this.game.actors[GameWorld.activeActor].health + "/" + this.game.actors[GameWorld.activeActor].maxHealth;
+      String line = "\u751f\u547d\u503c:" + this.game.actors[GameWorld.player].health + "/" + this.game.actors[GameWorld.player].maxHealth;
       this.infoText = line;
       drawOutlinedText(graphics, line, left, this.centerY - this.lineHeight, 20, 1, 4473924, 16744576);
-      line = "\u9b54\u6cd5\u503c:" + this.game.actors[GameWorld.activeActor].mana + "/" + this.game.actors[GameWorld.activeActor].maxMana;
+      line = "\u9b54\u6cd5\u503c:" + this.game.actors[GameWorld.player].mana + "/" + this.game.actors[GameWorld.player].maxMana;
       this.infoText = line;
       drawOutlinedText(graphics, line, left, this.centerY, 20, 1, 4473924, 8421631);
-      line = "\u5f3a\u58ee\u503c:" + this.game.actors[GameWorld.activeActor].strength;
+      line = "\u5f3a\u58ee\u503c:" + this.game.actors[GameWorld.player].power;
       this.infoText = line;
       drawOutlinedText(graphics, line, left, this.centerY + this.lineHeight, 20, 1, 4473924, 4259648);
-      line = "\u901f\u5ea6\u503c:" + this.game.actors[GameWorld.activeActor].speed;
+      line = "\u901f\u5ea6\u503c:" + this.game.actors[GameWorld.player].speed;
       this.infoText = line;
       drawOutlinedText(graphics, line, left, this.centerY + this.lineHeight * 2, 20, 1, 4473924, 16777024);
       // Integer division: 20 experience shows as 3.
-      line = "\u6280\u80fd\u503c:" + (this.game.actors[GameWorld.activeActor].experience / 8 + 1);
+      line = "\u6280\u80fd\u503c:" + (this.game.actors[GameWorld.player].xp / 8 + 1);
       this.infoText = line;
       drawOutlinedText(graphics, line, left, this.centerY + this.lineHeight * 3, 20, 1, 4473924, 16777215);
       drawOutlinedText(graphics, "\u7ee7\u7eed", 20, 190, 17, 1, 4473924, 16777215);
@@ -1261,8 +1262,8 @@ public class GameScreen extends FullCanvas {
             this.screenState = 0;
             this.sound.stop();
             this.sound.play(6);
-            this.game.loadResourceTable();
-            this.game.loadAllImages();
+            this.game.loadResourcePack();
+            this.game.loadImages();
             this.introTimer = 0;
          }
       }

@@ -51,7 +51,7 @@ public class GameWorld {
   public byte[] drawOrder;
   public Actor[] actors;
   public Actor[] particles;
-  public static int spareCounter = 0;
+  public static int spawnCounter = 0;
   public static int currentLevel = 0;
   public static int overallScore;
   public static int levelScore;
@@ -66,7 +66,7 @@ public class GameWorld {
   public static boolean keyDown;
   public static boolean keyLeft;
   public static boolean keyRight;
-  public static boolean keyExtra;
+  public static boolean keyMisc;
   public static boolean keyUpLeft;
   public static boolean keyNum2;
   public static boolean keyUpRight;
@@ -493,7 +493,7 @@ public class GameWorld {
     keyUpRight = false;
     keyNum2 = false;
     keyUpLeft = false;
-    keyExtra = false;
+    keyMisc = false;
     keyRight = false;
     keyLeft = false;
     keyDown = false;
@@ -974,13 +974,13 @@ public class GameWorld {
     // loop 0 eases halfway toward the player each call: cameraX 100 with target 140 gives 120. Any
     // other value snaps straight to the player.
     if(loop == 0){
-      cameraX = (cameraX + actors[player].x-parent.screenMidX)/2;
-      cameraY = (cameraY + actors[player].y-parent.screenMidY)/2;
+      cameraX = (cameraX + actors[player].x-parent.centerX)/2;
+      cameraY = (cameraY + actors[player].y-parent.centerY)/2;
     }
     else
     {
-      cameraX = actors[player].x-parent.screenMidX;
-      cameraY = actors[player].y-parent.screenMidY;
+      cameraX = actors[player].x-parent.centerX;
+      cameraY = actors[player].y-parent.centerY;
     }
     // The camera is clamped to 0 .. mapWidth*16 - viewWidth. On a map narrower than the view the
     // upper clamp runs last and leaves the camera negative.
@@ -1064,8 +1064,8 @@ public class GameWorld {
   public final int selectNearbyTarget(){
     for(byte b = (byte)(currentCreature+1);b<90; b++){
       if(actors[b].health>0 && actors[b].team == 0 && actors[b].kind<=2){
-        if( Math.abs(actors[currentCreature].x - (actors[b].x - (actors[b].width/2))) < parent.screenMidX ){
-          if( Math.abs(actors[currentCreature].y - (actors[b].y - (actors[b].height/2))) < parent.screenMidY ){
+        if( Math.abs(actors[currentCreature].x - (actors[b].x - (actors[b].width/2))) < parent.centerX ){
+          if( Math.abs(actors[currentCreature].y - (actors[b].y - (actors[b].height/2))) < parent.centerY ){
             player = b;
             currentCreature = b;
             parent.sound.stop();
@@ -1077,8 +1077,8 @@ public class GameWorld {
     }
     for(byte b = 0;b<90; b++){
       if(actors[b].health>0 && actors[b].team == 0 && actors[b].kind<=2){
-        if( Math.abs(actors[currentCreature].x - (actors[b].x - (actors[b].width/2))) < parent.screenMidX ){
-          if( Math.abs(actors[currentCreature].y - (actors[b].y - (actors[b].height/2))) < parent.screenMidY ){
+        if( Math.abs(actors[currentCreature].x - (actors[b].x - (actors[b].width/2))) < parent.centerX ){
+          if( Math.abs(actors[currentCreature].y - (actors[b].y - (actors[b].height/2))) < parent.centerY ){
             player = b;
             currentCreature = b;
             parent.sound.stop();
@@ -2157,10 +2157,10 @@ public class GameWorld {
     updatePlayer(o);
     for (byte b = 0; b < 90; b++)
     {
-      if(actors[b].x > actors[currentCreature].x-parent.screenMidX-48 && actors[b].x < actors[currentCreature].x+parent.screenMidX+48)
+      if(actors[b].x > actors[currentCreature].x-parent.centerX-48 && actors[b].x < actors[currentCreature].x+parent.centerX+48)
       {
         // While the controlled creature's spell 53 runs, every other actor is frozen.
-        if(actors[b].y > actors[currentCreature].y-parent.screenMidY-48 && actors[b].y < actors[currentCreature].y+parent.screenMidY+48)
+        if(actors[b].y > actors[currentCreature].y-parent.centerY-48 && actors[b].y < actors[currentCreature].y+parent.centerY+48)
           if(actors[currentCreature].activeSpell != 53 || actors[currentCreature].spellTimer <= 0 || b == currentCreature)
             if(actors[b].health > 0)
             {
@@ -2309,7 +2309,7 @@ public class GameWorld {
       {
         alive = 0;
         for (byte other = 0; other < 90; other++)
-          if (actors[other].health > 0 && actors[other].kind == 0 && actors[other].kind == 2)
+          if (actors[other].health > 0 && (actors[other].kind == 0 || actors[other].kind == 2))
             alive = 1;
       }
       if (alive == 0)
@@ -3155,7 +3155,7 @@ public class GameWorld {
   public final void drawHud(Graphics g)
   {
     drawSprite(g,bottomBar,0,viewHeight, Graphics.BOTTOM|Graphics.LEFT);
-    drawSprite(g,topBar,parent.screenMidX,viewHeight-22, Graphics.HCENTER|Graphics.VCENTER);
+    drawSprite(g,topBar,parent.centerX,viewHeight-22, Graphics.HCENTER|Graphics.VCENTER);
     g.setColor(0x6d2209);
     g.fillRect(0,viewHeight-2,viewWidth,2);
     // The slot highlight and item icons step 14 px per slot from x 46.
