@@ -102,12 +102,24 @@ public class GameTest {
       assertEquals(4, screen().screenState);
    }
 
+   // Chooses a menu entry and waits for the screen it opens.
+   static void choose(int entry) {
+      screen().menuIndex = entry;
+      press(FIRE);
+      settle();
+   }
+
+   // The right soft key back to the main menu.
+   static void back() {
+      press(RIGHT_SOFT);
+      settle();
+      assertEquals(4, screen().screenState);
+   }
+
    // From the main menu: "new game", then the left soft key on the story page.
    static void newGame() {
       GameScreen.setState(4);
-      screen().menuIndex = 1;
-      press(FIRE);
-      settle();
+      choose(1);
       press(LEFT_SOFT);
       assertEquals(0, screen().overlayMode);
    }
@@ -158,9 +170,7 @@ public class GameTest {
 
    @Test
    public void job03_helpTurnsTwoPagesAndGoesBack() {
-      screen().menuIndex = 3;
-      press(FIRE);
-      settle();
+      choose(3);
       assertEquals(8, screen().screenState);
       assertEquals(1, screen().pageIndex);
       press(RIGHT);
@@ -168,9 +178,7 @@ public class GameTest {
       assertEquals(2, screen().pageIndex);
       press(LEFT);
       assertEquals(1, screen().pageIndex);
-      press(RIGHT_SOFT);
-      settle();
-      assertEquals(4, screen().screenState);
+      back();
    }
 
    @Test
@@ -183,13 +191,9 @@ public class GameTest {
       GameScreen.difficulty = 1;
       assertEquals(50, record(2));
       assertEquals(0, record(3));
-      screen().menuIndex = 6;
-      press(FIRE);
-      settle();
+      choose(6);
       assertEquals(9, screen().screenState);
-      press(RIGHT_SOFT);
-      settle();
-      assertEquals(4, screen().screenState);
+      back();
    }
 
    @Test
@@ -247,15 +251,11 @@ public class GameTest {
    @Test
    public void job08_newGameShowsStoryThenStartsLevel1() {
       GameWorld.overallScore = 99;
-      screen().menuIndex = 1;
-      press(FIRE);
-      settle();
+      choose(1);
       assertEquals(5, screen().screenState);
       assertEquals(0, GameWorld.currentLevel);
       assertEquals(0, GameWorld.overallScore);
-      press(RIGHT_SOFT);
-      settle();
-      assertEquals(4, screen().screenState);
+      back();
       newGame();
       assertEquals(24, GameWorld.mapWidth);
       assertEquals(3 * 16 + 8, hero().x);
@@ -457,9 +457,7 @@ public class GameTest {
       assertEquals(0, screen().overlayMode);
       assertFalse(GameWorld.keyRight);
       press(LEFT_SOFT);
-      screen().menuIndex = 3;
-      press(FIRE);
-      settle();
+      choose(3);
       assertEquals(4, screen().screenState);
    }
 
@@ -535,9 +533,7 @@ public class GameTest {
    public void job14_afterLevel6ComesSuccessAndTheScoreIsStored() {
       GameWorld.spawnCounter = 5;
       GameScreen.setState(4);
-      screen().menuIndex = 2;
-      press(FIRE);
-      settle();
+      choose(2);
       press(LEFT_SOFT);
       assertEquals(5, GameWorld.currentLevel);
       stepOnTheFlag();
