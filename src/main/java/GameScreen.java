@@ -58,10 +58,12 @@ public class GameScreen extends FullCanvas {
       this.recordStore = new SaveStore();
       this.display = Display.getDisplay(midlet);
       this.recordStore.open();
-      // Settings are read only when the store already has records, so a first run keeps the field
-      // defaults.
+      // A first run (empty store) stores the field defaults as settings, so records 10 and 11 hold
+      // them whenever the store has records; later runs read them back.
       if(this.recordStore.size() > 0) {
          this.loadSettings();
+      } else {
+         this.saveSettings();
       }
 
       // spawnCounter is the level the continue entry resumes. A stored level past 5 means all

@@ -151,6 +151,17 @@ public class GameTest {
    }
 
    @Test
+   public void job01_theSettingsOfAFirstStartComeBackAfterANewStartWithoutExit() throws Exception {
+      newGame();
+      restart();
+      assertEquals(1, GameScreen.difficulty);
+      assertEquals(0, GameScreen.soundOn);
+      GameWorld.overallScore = 70;
+      screen().saveProgress();
+      assertEquals(70, record(1));
+   }
+
+   @Test
    public void job02_menuCursorWrapsAndSkipsDimmedContinue() {
       GameWorld.spawnCounter = 0;
       screen().menuIndex = 1;
