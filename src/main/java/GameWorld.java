@@ -2240,6 +2240,7 @@ public class GameWorld {
       {
         // Drop odds: 1/3 health potion, 2/9 mana potion, 2/45 an item of kind 41–57, otherwise
         // nothing.
+        i0 = 120;
         if(randInt()%3==1)
           i0 = (byte)spawnParticle(actors[i].x,actors[i].y,0,(byte)40,(byte)0);
         else if(randInt()%3==1)
@@ -2273,7 +2274,7 @@ public class GameWorld {
           menuSelection = 1;
         }
       }
-      if(i==currentCreature)
+      if(source==currentCreature)
       {
         levelScore+=2;
       }
@@ -2398,7 +2399,7 @@ public class GameWorld {
             }
             particles[idx].health = 0;
           }
-          if(checkEffectHit(hitBox,idx)==2)
+          if(particles[idx].health!=0 && checkEffectHit(hitBox,idx)==2)
           {
             particles[idx].health = 0;
           }
@@ -2531,7 +2532,8 @@ public class GameWorld {
           byte temp = drawOrder[k];
           drawOrder[k] = drawOrder[k+1];
           drawOrder[k+1] = temp;
-          start = k;
+          if(!swapped)
+            start = (byte)Math.max(k-1,0);
           swapped = true;
         }
       }
@@ -2790,7 +2792,7 @@ public class GameWorld {
                       }
                     }
                   }
-                  if(actors[index].attacking == 1 && tick % 15 - actors[index].speed == 0)
+                  if(actors[index].attacking == 1 && tick % (15 - actors[index].speed) == 0)
                   {
                     // index's power is the modulo divisor here, so it must be non-zero.
                     int damage = 1+actors[index].power/2 + randInt()%(actors[index].power);
@@ -2812,8 +2814,8 @@ public class GameWorld {
                       if(actors[i].mana<0)
                         actors[i].mana=0;
                       actors[index].mana += damage;
-                      if(actors[index].mana>actors[i].maxMana)
-                        actors[index].mana = actors[i].maxMana;
+                      if(actors[index].mana>actors[index].maxMana)
+                        actors[index].mana = actors[index].maxMana;
                     }
                     actors[i].aggression += (byte)(randInt()%2);
                   }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SplashCanvas extends FullCanvas implements Runnable {
-	private boolean running = true;
+	private volatile boolean running = true;
 	private byte frame = 0;
 	private Image logoImage; // 闪屏动画图片
 	private Image finalImage; // 最终的画面

@@ -349,12 +349,24 @@ public class GameTest {
       hero().mana = 20;
       use(51);
       frames(2);
-      int shots = 0;
+      int shots = 0, shot = 0;
       for (int i = 0; i < 120; i++) {
-         shots += screen().game.particles[i].health > 0 && screen().game.particles[i].kind == 10 ? 1 : 0;
+         if (screen().game.particles[i].health > 0 && screen().game.particles[i].kind == 10) {
+            shots++;
+            shot = i;
+         }
       }
       assertEquals(1, shots);
       assertEquals(15, hero().mana);
+      // A troll that survives the shot loses its power once.
+      Actor troll = screen().game.actors[spawnBeside(0, 1, 80)];
+      troll.speed = 0;
+      troll.health = troll.maxHealth = 100;
+      screen().game.particles[shot].x = troll.x;
+      screen().game.particles[shot].y = troll.y;
+      int power = screen().game.particles[shot].power;
+      frame();
+      assertEquals(100 - power, troll.health);
       use(45);
       int summoned = 0;
       for (int i = 0; i < 90; i++) {
