@@ -1662,18 +1662,18 @@ public class GameWorld {
    */
   public final int fireProjectile(byte i,int facing)
   {
-    int i0 = 120;
+    int shot = 120;
     if(actors[i].mana>5)
     {
       if( actors[i].kind<=1)
       {
         // dir/2 turns the 16-step facing into the 8 headings particles use. Kinds 0 and 1 shoot
         // from 10 px higher.
-        i0 = spawnParticle(actors[i].x+(randInt()%2),actors[i].y-10-(randInt()%2),actors[i].dir/2, (byte)(10+facing), (byte)7);
+        shot = spawnParticle(actors[i].x+(randInt()%2),actors[i].y-10-(randInt()%2),actors[i].dir/2, (byte)(10+facing), (byte)7);
       }
       else
       {
-        i0 = spawnParticle(actors[i].x+(randInt()%2),actors[i].y-1-(randInt()%2),actors[i].dir/2, (byte)(10+facing), (byte)7);
+        shot = spawnParticle(actors[i].x+(randInt()%2),actors[i].y-1-(randInt()%2),actors[i].dir/2, (byte)(10+facing), (byte)7);
       }
       // The controlled creature's wand charge is spent even when the particle pool was full.
       if(i == currentCreature)
@@ -1684,25 +1684,25 @@ public class GameWorld {
           actors[currentCreature].inventory[selectedSlot][0] = 0;
         }
       }
-      if(i0<120)
+      if(shot<120)
       {
-        particles[i0].team = actors[i].team;
+        particles[shot].team = actors[i].team;
         // xp carries the shooter's slot so checkEffectHit can credit the kill.
-        particles[i0].xp = i;
+        particles[shot].xp = i;
         int xp = actors[i].xp/8;
-        particles[i0].drag = 2;
-        particles[i0].speed = 6;
-        particles[i0].friction = 0;
-        particles[i0].power = (byte)(2+randInt()%4 + actors[i].power);
+        particles[shot].drag = 2;
+        particles[shot].speed = 6;
+        particles[shot].friction = 0;
+        particles[shot].power = (byte)(2+randInt()%4 + actors[i].power);
         // Life in frames grows with the shooter's level: mass 8 and xp 20 give 8+8+4 = 20.
-        particles[i0].health = 8 + actors[i].creatureMass + (xp*2);
-        particles[i0].altitude = 6;
-        particles[i0].boost = (byte)1;
-        particles[i0].width = 6;
-        particles[i0].height = 6;
-        particles[i0].frames = (byte)0;
-        particles[i0].tickLength = (byte)1;
-        particles[i0].boost = (byte)0;
+        particles[shot].health = 8 + actors[i].creatureMass + (xp*2);
+        particles[shot].altitude = 6;
+        particles[shot].boost = (byte)1;
+        particles[shot].width = 6;
+        particles[shot].height = 6;
+        particles[shot].frames = (byte)0;
+        particles[shot].tickLength = (byte)1;
+        particles[shot].boost = (byte)0;
         actors[i].mana-=5;
         return 1;
       }
@@ -2227,12 +2227,12 @@ public class GameWorld {
     actors[i].dx = 0;
     actors[i].dy = 0;
     // floating damage number
-    byte i0 = (byte)spawnParticle(actors[i].x-2+randInt()%5,actors[i].y,0,(byte)39,(byte)0);
-    if(i0<120)
+    byte spawned = (byte)spawnParticle(actors[i].x-2+randInt()%5,actors[i].y,0,(byte)39,(byte)0);
+    if(spawned<120)
     {
-      particles[i0].team = actors[i].team;
-      particles[i0].power = (byte)amount;
-      particles[i0].health = 15;
+      particles[spawned].team = actors[i].team;
+      particles[spawned].power = (byte)amount;
+      particles[spawned].health = 15;
     }
     if(actors[i].health<=0)
     {
@@ -2240,16 +2240,16 @@ public class GameWorld {
       {
         // Drop odds: 1/3 health potion, 2/9 mana potion, 2/45 an item of kind 41–57, otherwise
         // nothing.
-        i0 = 120;
+        spawned = 120;
         if(randInt()%3==1)
-          i0 = (byte)spawnParticle(actors[i].x,actors[i].y,0,(byte)40,(byte)0);
+          spawned = (byte)spawnParticle(actors[i].x,actors[i].y,0,(byte)40,(byte)0);
         else if(randInt()%3==1)
-          i0 = (byte)spawnParticle(actors[i].x,actors[i].y,0,(byte)41,(byte)0);
+          spawned = (byte)spawnParticle(actors[i].x,actors[i].y,0,(byte)41,(byte)0);
         else if(randInt()%10==1)
-          i0 = (byte)spawnParticle(actors[i].x,actors[i].y,0,(byte)(41+randInt()%17),(byte)0);
+          spawned = (byte)spawnParticle(actors[i].x,actors[i].y,0,(byte)(41+randInt()%17),(byte)0);
 
-        if(i0<120)
-          particles[i0].health = 1+randInt()%5;
+        if(spawned<120)
+          particles[spawned].health = 1+randInt()%5;
       }
       if(source == currentCreature)
       {
@@ -2547,8 +2547,8 @@ public class GameWorld {
         if(x>-48 && y>-54 && x<viewWidth && y<viewHeight)
         {
           boolean visible = true;
-          for(int temp = 0;temp<9;temp++)
-            if(actors[drawOrder[b]].inventory[temp][0]==43 && tick%2==0)
+          for(int slot = 0;slot<9;slot++)
+            if(actors[drawOrder[b]].inventory[slot][0]==43 && tick%2==0)
               visible = false;
           if(visible)
           {
@@ -2719,21 +2719,21 @@ public class GameWorld {
         }
       }
     }
-    byte i1 = checkTileCollision(theBox, index);
-    if(i1==0){
+    byte hitTile = checkTileCollision(theBox, index);
+    if(hitTile==0){
       return 0;
     }
     // Some projectile hits change the struck tile: 50 becomes 1, 56 becomes 16, 24 becomes 19. Any
     // tile hit returns 2, which ends the projectile.
-    if((particles[index].kind==10||particles[index].kind==20)&&i1==50){
+    if((particles[index].kind==10||particles[index].kind==20)&&hitTile==50){
       tiles[collisionX>>4][collisionY>>4]=1;
       return 2;
     }
-    else if((particles[index].kind==10||particles[index].kind==21)&&i1==56){
+    else if((particles[index].kind==10||particles[index].kind==21)&&hitTile==56){
       tiles[collisionX>>4][collisionY>>4]=16;
       return 2;
     }
-    else if((particles[index].kind==11||particles[index].kind==21)&&i1==24){
+    else if((particles[index].kind==11||particles[index].kind==21)&&hitTile==24){
       tiles[collisionX>>4][collisionY>>4]=19;
       return 2;
     }
@@ -3068,8 +3068,8 @@ public class GameWorld {
    * qualify from that range.
    */
   public final boolean isPassable(int i, int j){
-    byte temp = tiles[i>>4][j>>4];
-    return ((temp>=44 && temp<80 && temp!=53 && temp!=54 && temp!=55)||temp==24) && temp!=127;
+    byte tile = tiles[i>>4][j>>4];
+    return ((tile>=44 && tile<80 && tile!=53 && tile!=54 && tile!=55)||tile==24) && tile!=127;
   }
 
   /**
@@ -3163,25 +3163,25 @@ public class GameWorld {
     // The slot highlight and item icons step 14 px per slot from x 46.
     drawSprite(g,tileImages[102],46+selectedSlot*14,viewHeight-12, Graphics.HCENTER|Graphics.VCENTER);
     drawSprite(g,effectImages[2][1],7,viewHeight-12, Graphics.HCENTER|Graphics.VCENTER);
-    int j2 = 20;
+    int trackWidth = 20;
     g.setColor(0x400000);
-    g.fillRect(15,viewHeight-19,j2,3);
+    g.fillRect(15,viewHeight-19,trackWidth,3);
     g.setColor(0xff2020);
     // Health and mana bars fill in 2-px steps of 10%: 17 of 30 health gives 5*2 = 10 px of the
     // 20-px track. maxHealth and maxMana must be non-zero.
-    g.fillRect(14,viewHeight-19,(actors[currentCreature].health*10/actors[currentCreature].maxHealth)*(j2/10),2);
+    g.fillRect(14,viewHeight-19,(actors[currentCreature].health*10/actors[currentCreature].maxHealth)*(trackWidth/10),2);
     g.setColor(0x000040);
-    g.fillRect(15,viewHeight-15,j2,3);
+    g.fillRect(15,viewHeight-15,trackWidth,3);
     g.setColor(0x2020ff);
-    g.fillRect(14,viewHeight-15,(actors[currentCreature].mana*10/actors[currentCreature].maxMana)*(j2/10),2);
+    g.fillRect(14,viewHeight-15,(actors[currentCreature].mana*10/actors[currentCreature].maxMana)*(trackWidth/10),2);
     g.setColor(0x101010);
-    g.fillRect(15,viewHeight-11,j2,3);
+    g.fillRect(15,viewHeight-11,trackWidth,3);
     g.setColor(0x40bb40);
     // Power draws 1 px per point and speed 2 px per point, so their level-up caps of 20 and 10
     // exactly fill the 20-px track.
     g.fillRect(14,viewHeight-11,actors[currentCreature].power*1,2);
     g.setColor(0x202000);
-    g.fillRect(15,viewHeight-7,j2,3);
+    g.fillRect(15,viewHeight-7,trackWidth,3);
     g.setColor(0xffff20);
     g.fillRect(14,viewHeight-7,actors[currentCreature].speed*2,2);
     for(loopCounter = 0;loopCounter < 9;loopCounter++)
@@ -3286,43 +3286,43 @@ public class GameWorld {
     }
     GameScreen.drawOutlinedText(g,""+menuDesc,0,viewHeight-36,Graphics.TOP|Graphics.LEFT,1,0,0xffffff);
     if(messageTimer>0){
-      int i2 = 0xbbbbbb;
+      int textColor = 0xbbbbbb;
       if(speakerIcon==0)
       {
-        i2 = 0x40ff40;
+        textColor = 0x40ff40;
         drawSprite(g,trollFace,16,16, Graphics.HCENTER|Graphics.VCENTER);
         if(tick%4 < 1+randInt()%3)
           drawSprite(g,effectImages[9][3],15,27, Graphics.HCENTER|Graphics.VCENTER);
       }
       else if(speakerIcon==1)
       {
-        i2 = 0xff8040;
+        textColor = 0xff8040;
         drawSprite(g,barbFace,16,16, Graphics.HCENTER|Graphics.VCENTER);
         if(tick%4 < 1+randInt()%3)
           drawSprite(g,effectImages[9][1],26,24, Graphics.HCENTER|Graphics.VCENTER);
       }
       else if(speakerIcon==2)
       {
-        i2 = 0xffff40;
+        textColor = 0xffff40;
         drawSprite(g,goblinFace,16,16, Graphics.HCENTER|Graphics.VCENTER);
         if(tick%4 < 1+randInt()%3)
           drawSprite(g,effectImages[9][2],23,26, Graphics.HCENTER|Graphics.VCENTER);
       }
       else if(speakerIcon==3)
       {
-        i2 = 0xffbbff;
+        textColor = 0xffbbff;
         drawSprite(g,fairyFace,16,16, Graphics.HCENTER|Graphics.VCENTER);
         if(tick%4 < 1+randInt()%3)
           drawSprite(g,effectImages[9][4],23,27, Graphics.HCENTER|Graphics.VCENTER);
       }
-      GameScreen.drawOutlinedText(g,""+dialogueLine1,34,4,Graphics.TOP|Graphics.LEFT,1,0,i2);
+      GameScreen.drawOutlinedText(g,""+dialogueLine1,34,4,Graphics.TOP|Graphics.LEFT,1,0,textColor);
       // dialogueLine2 only ever holds string literals, so this reference test matches the interned
       // empty literal.
       if(dialogueLine2!="")
       {
-        GameScreen.drawOutlinedText(g,""+dialogueLine2+"",34,16,Graphics.TOP|Graphics.LEFT,1,0, i2);
+        GameScreen.drawOutlinedText(g,""+dialogueLine2+"",34,16,Graphics.TOP|Graphics.LEFT,1,0, textColor);
       }
-      GameScreen.drawOutlinedText(g,""+speakerName,2,32,Graphics.TOP|Graphics.LEFT,1,0, i2);
+      GameScreen.drawOutlinedText(g,""+speakerName,2,32,Graphics.TOP|Graphics.LEFT,1,0, textColor);
       // messageTimer counts down once per HUD draw, so a message lasts that many drawn frames.
       messageTimer--;
     }
