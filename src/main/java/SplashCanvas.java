@@ -2,7 +2,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,12 +32,12 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 				if (frame >= 18)
 					running = false;
 				else
-					((Canvas) this).repaint();
+					repaint();
 				Thread.sleep(200);
 			}
 			// 进入主屏幕
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			// The images are released only after serviceRepaints, so the last paint can still draw
 			// them before the main app starts.
 			logoImage = null;
@@ -54,8 +53,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
 	public void paint(Graphics g) {
 		try {
-			int width = ((Canvas) this).getWidth();
-			int height = ((Canvas) this).getHeight();
+			int width = getWidth();
+			int height = getHeight();
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, width, height);
 			if (logoImage != null) {
