@@ -81,9 +81,8 @@ public class GameScreen extends FullCanvas {
       }
 
       this.font = Font.getDefaultFont();
-      // The arguments are MIDP FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. lineHeight taken from this
-      // font spaces every text layout.
-      this.font = Font.getFont(0, 0, 8);
+      // lineHeight taken from this font spaces every text layout.
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.lineHeight = this.font.getHeight();
       // GameWorld gets the same view size as the canvas.
       this.screenWidth = GameWorld.viewWidth = this.getWidth();
@@ -115,9 +114,8 @@ public class GameScreen extends FullCanvas {
 
    /**
     * Runs in every mode and clears only the held flag of each key; the second flag that
-    * setKeyState sets with it is left alone. Raw codes 35 and 42 are '#' and '*', and 48 to 57 are
-    * the digits '0' to '9'. Both the raw code and the game action are checked, so one release can
-    * clear two flags.
+    * setKeyState sets with it is left alone. Both the raw code and the game action are checked, so
+    * one release can clear two flags.
     */
    public final void keyReleased(int keyCode) {
       int action = this.getGameAction(keyCode);
@@ -134,57 +132,57 @@ public class GameScreen extends FullCanvas {
       case -1:
          GameWorld.keyUp = false;
          break;
-      case 35:
+      case KEY_POUND:
          GameWorld.keySwitch = false;
          break;
-      case 42:
+      case KEY_STAR:
          GameWorld.keyUse = false;
          break;
-      case 48:
+      case KEY_NUM0:
          GameWorld.keyMisc = false;
          break;
-      case 49:
+      case KEY_NUM1:
          GameWorld.keyUpLeft = false;
          break;
-      case 50:
+      case KEY_NUM2:
          GameWorld.keyNum2 = false;
          break;
-      case 51:
+      case KEY_NUM3:
          GameWorld.keyUpRight = false;
          break;
-      case 52:
+      case KEY_NUM4:
          GameWorld.keyNum4 = false;
          break;
-      case 53:
+      case KEY_NUM5:
          GameWorld.keyJump = false;
          break;
-      case 54:
+      case KEY_NUM6:
          GameWorld.keyNum6 = false;
          break;
-      case 55:
+      case KEY_NUM7:
          GameWorld.keyDownLeft = false;
          break;
-      case 56:
+      case KEY_NUM8:
          GameWorld.keyNum8 = false;
          break;
-      case 57:
+      case KEY_NUM9:
          GameWorld.keyDownRight = false;
       }
 
       switch(action) {
-      case 1:
+      case UP:
          GameWorld.keyUp = false;
          break;
-      case 2:
+      case LEFT:
          GameWorld.keyLeft = false;
          break;
-      case 5:
+      case RIGHT:
          GameWorld.keyRight = false;
          break;
-      case 6:
+      case DOWN:
          GameWorld.keyDown = false;
          break;
-      case 8:
+      case FIRE:
          GameWorld.keyNum5 = false;
       }
 
@@ -221,57 +219,57 @@ public class GameScreen extends FullCanvas {
          GameWorld.keyUp = true;
          GameWorld.keyUp2 = true;
          break;
-      case 35:
+      case KEY_POUND:
          GameWorld.keySwitch = true;
          GameWorld.keyExtra2 = true;
          break;
-      case 42:
+      case KEY_STAR:
          GameWorld.keyUse = true;
          GameWorld.keyUse2 = true;
          break;
-      case 48:
+      case KEY_NUM0:
          GameWorld.keyMisc = true;
          GameWorld.keyNextSlot = true;
          break;
-      case 49:
+      case KEY_NUM1:
          GameWorld.keyUpLeft = true;
          GameWorld.keyUpLeft2 = true;
          break;
-      case 50:
+      case KEY_NUM2:
          GameWorld.keyNum2 = true;
          GameWorld.keyUp3 = true;
          break;
-      case 51:
+      case KEY_NUM3:
          GameWorld.keyUpRight = true;
          GameWorld.keyUpRight2 = true;
          break;
-      case 52:
+      case KEY_NUM4:
          GameWorld.keyNum4 = true;
          GameWorld.keyLeft3 = true;
          break;
-      case 53:
+      case KEY_NUM5:
          GameWorld.keyJump = true;
          GameWorld.keyJump2 = true;
          break;
-      case 54:
+      case KEY_NUM6:
          GameWorld.keyNum6 = true;
          GameWorld.keyRight3 = true;
          break;
-      case 55:
+      case KEY_NUM7:
          GameWorld.keyDownLeft = true;
          GameWorld.keyDownLeft2 = true;
          break;
-      case 56:
+      case KEY_NUM8:
          GameWorld.keyNum8 = true;
          GameWorld.keyDown3 = true;
          break;
-      case 57:
+      case KEY_NUM9:
          GameWorld.keyDownRight = true;
          GameWorld.keyDownRight2 = true;
       }
 
       switch(action) {
-      case 8:
+      case FIRE:
          GameWorld.keyNum5 = true;
          GameWorld.keyJump3 = true;
       default:
@@ -285,14 +283,13 @@ public class GameScreen extends FullCanvas {
       } else if(this.slidePos > this.centerX - 5) {
          switch(this.screenState) {
          case 1:
-            // '*' (42), '#' (35) and key -6 act as fire in menus.
-            if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
-               action = 8;
+            // '*', '#' and key -6 act as fire in menus.
+            if(keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == -6) {
+               action = FIRE;
             }
 
-            // Game actions follow MIDP Canvas: 1 is UP, 6 is DOWN, 8 is FIRE.
             switch(action) {
-            case 8:
+            case FIRE:
                switch(this.menuIndex) {
                case 1:
                   this.sound.stop();
@@ -356,7 +353,7 @@ public class GameScreen extends FullCanvas {
                default:
                   return;
                }
-            case 1:
+            case UP:
                this.sound.stop();
                this.sound.play(11);
                --this.menuIndex;
@@ -365,7 +362,7 @@ public class GameScreen extends FullCanvas {
                }
 
                return;
-            case 6:
+            case DOWN:
                this.sound.stop();
                this.sound.play(11);
                ++this.menuIndex;
@@ -388,12 +385,12 @@ public class GameScreen extends FullCanvas {
             return;
          case 4:
             if(System.currentTimeMillis() - this.lastActionTime > 2000L) {
-               if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
-                  action = 8;
+               if(keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == -6) {
+                  action = FIRE;
                }
 
                switch(action) {
-               case 1:
+               case UP:
                   this.sound.stop();
                   this.sound.play(11);
                   --this.menuIndex;
@@ -409,7 +406,7 @@ public class GameScreen extends FullCanvas {
                   }
 
                   return;
-               case 6:
+               case DOWN:
                   this.sound.stop();
                   this.sound.play(11);
                   ++this.menuIndex;
@@ -424,7 +421,7 @@ public class GameScreen extends FullCanvas {
                   }
 
                   return;
-               case 8:
+               case FIRE:
                   this.sound.stop();
                   this.sound.play(10);
                   switch(this.menuIndex) {
@@ -1100,7 +1097,7 @@ public class GameScreen extends FullCanvas {
       // Feeds a synthetic key press on every splash frame, so the splash advances by itself once
       // the 2000 ms guard in state 13 has passed. That handler resets lastActionTime, so the
       // frames that follow do nothing until loading starts.
-      this.keyPressed(52);
+      this.keyPressed(KEY_NUM4);
    }
 
    public final void drawAbout(Graphics graphics) {
