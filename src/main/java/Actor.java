@@ -41,7 +41,7 @@ public class Actor {
   public byte attack;
   public byte level;
   // Four trail points of x, y.
-  public int[][] tailX;
+  public int[][] tail;
   // Nine inventory slots of item kind and charge count.
   public byte[][] inventory;
 

@@ -66,16 +66,16 @@ public class GameScreen extends FullCanvas {
          this.saveSettings();
       }
 
-      // spawnCounter is the level the continue entry resumes. A stored level past 5 means all
+      // continueLevel is the level the continue entry resumes. A stored level past 5 means all
       // levels were cleared, so there is no continue point.
-      GameWorld.spawnCounter = GameWorld.currentLevel;
-      if(GameWorld.spawnCounter > 5) {
-         GameWorld.spawnCounter = 0;
+      GameWorld.continueLevel = GameWorld.currentLevel;
+      if(GameWorld.continueLevel > 5) {
+         GameWorld.continueLevel = 0;
       }
 
       try {
-         // A failed load is ignored and spareImage keeps its previous value.
-         this.game.spareImage = Image.createImage("/legal.png");
+         // A failed load is ignored and titleImage keeps its previous value.
+         this.game.titleImage = Image.createImage("/legal.png");
       } catch (Exception e) {
          ;
       }
@@ -395,7 +395,7 @@ public class GameScreen extends FullCanvas {
                   this.sound.play(11);
                   --this.menuIndex;
                   // "continue" entry is skipped while there is no saved level
-                  if(this.menuIndex == 2 && GameWorld.spawnCounter <= 0) {
+                  if(this.menuIndex == 2 && GameWorld.continueLevel <= 0) {
                      --this.menuIndex;
                   }
 
@@ -411,8 +411,8 @@ public class GameScreen extends FullCanvas {
                   this.sound.play(11);
                   ++this.menuIndex;
                   // The same skip applies going down: from entry 1 the cursor moves straight to 3
-                  // while spawnCounter is 0 or less.
-                  if(this.menuIndex == 2 && GameWorld.spawnCounter <= 0) {
+                  // while continueLevel is 0 or less.
+                  if(this.menuIndex == 2 && GameWorld.continueLevel <= 0) {
                      ++this.menuIndex;
                   }
 
@@ -435,11 +435,11 @@ public class GameScreen extends FullCanvas {
                      this.slidePos = (byte)(this.slidePos - 25);
                      return;
                   case 2:
-                     if(GameWorld.spawnCounter > 0) {
+                     if(GameWorld.continueLevel > 0) {
                         this.lastActionTime = System.currentTimeMillis();
                         this.screenState = 5;
                         this.continueFlag = 1;
-                        GameWorld.currentLevel = GameWorld.spawnCounter;
+                        GameWorld.currentLevel = GameWorld.continueLevel;
                         if(GameWorld.currentLevel == 0) {
                            this.game.resetGame();
                         }
@@ -459,7 +459,7 @@ public class GameScreen extends FullCanvas {
                      // A difficulty change clears the current level and the continue point, which
                      // greys out and disables entry 2. Difficulty cycles 1, 2, 3, 1 and is stored
                      // at once.
-                     GameWorld.spawnCounter = 0;
+                     GameWorld.continueLevel = 0;
                      ++difficulty;
                      if(difficulty > 3) {
                         difficulty = 1;
@@ -572,7 +572,7 @@ public class GameScreen extends FullCanvas {
                this.slidePos = (byte)(this.slidePos - 15);
                // Order matters here. this.levelIndex keeps the level just finished, for the screen
                // choice and the check below. saveGame runs after the increment, so record 9 holds
-               // the next level, and spawnCounter points the continue entry at it. Finishing level
+               // the next level, and continueLevel points the continue entry at it. Finishing level
                // index 4 shows the story for index 5; finishing 5 leaves levelIndex at 6 and goes
                // to the result screen.
                this.levelIndex = GameWorld.currentLevel;
@@ -588,7 +588,7 @@ public class GameScreen extends FullCanvas {
                this.game.savePlayerStats();
                ++GameWorld.currentLevel;
                this.saveGame();
-               GameWorld.spawnCounter = GameWorld.currentLevel;
+               GameWorld.continueLevel = GameWorld.currentLevel;
                if(this.levelIndex > 5) {
                   this.saveProgress();
                   this.screenState = 2;
@@ -750,7 +750,7 @@ public class GameScreen extends FullCanvas {
    }
 
    public final void loadSettings() {
-      // Record 9 restores the level reached; the constructor derives spawnCounter from it.
+      // Record 9 restores the level reached; the constructor derives continueLevel from it.
       this.recordStore.seek(9);
       GameWorld.currentLevel = this.recordStore.readInt();
       this.recordStore.seek(10);
@@ -857,11 +857,11 @@ public class GameScreen extends FullCanvas {
       int y = this.centerY - this.lineHeight * 2;
       drawMenuItem(graphics, "\u65b0\u6e38\u620f", left, y, 20, 1, 4473924, 16777215, 12303291, this.menuIndex == 1);
       y += this.lineHeight;
-      // The label shows spawnCounter + 1, the 1-based level to resume. The entry is dimmed and
+      // The label shows continueLevel + 1, the 1-based level to resume. The entry is dimmed and
       // never highlighted without a save, which matches the skip in keyPressed.
-      String continueLabel = "\u5f00\u59cb\u6e38\u620f" + (GameWorld.spawnCounter + 1);
-      int continueColor = GameWorld.spawnCounter > 0?12303291:9211020;
-      boolean continueSelected = this.menuIndex == 2 && GameWorld.spawnCounter > 0;
+      String continueLabel = "\u5f00\u59cb\u6e38\u620f" + (GameWorld.continueLevel + 1);
+      int continueColor = GameWorld.continueLevel > 0?12303291:9211020;
+      boolean continueSelected = this.menuIndex == 2 && GameWorld.continueLevel > 0;
       drawMenuItem(graphics, continueLabel, left, y, 20, 1, 4473924, 16777215, continueColor, continueSelected);
       y += this.lineHeight;
       drawMenuItem(graphics, "\u64cd\u4f5c\u8bf4\u660e", left, y, 20, 1, 4473924, 16777215, 12303291, this.menuIndex == 3);
@@ -1050,10 +1050,10 @@ public class GameScreen extends FullCanvas {
 
    public final void drawResult(Graphics graphics) {
       graphics.drawImage(this.game.wizardFace, this.centerX, 26, 3);
-      // levelIndex above 5 means all six levels (0..5) are cleared. Clearing spawnCounter removes
+      // levelIndex above 5 means all six levels (0..5) are cleared. Clearing continueLevel removes
       // the continue point.
       if(GameWorld.currentLevel > 5) {
-         GameWorld.spawnCounter = 0;
+         GameWorld.continueLevel = 0;
          drawOutlinedText(graphics, "\u6210\u529f\u5b8c\u6210\u4efb\u52a1", this.centerX, this.centerY - this.lineHeight * 2, 17, 1, 4473924, 12303291);
          drawOutlinedText(graphics, "\u654c\u4eba\u7684\u8fdb\u653b\u88ab", this.centerX, this.centerY, 17, 1, 4473924, 16777215);
          drawOutlinedText(graphics, "\u6210\u529f\u538b\u5236,\u56fd\u6c11", this.centerX, this.centerY + this.lineHeight, 17, 1, 4473924, 16777215);
@@ -1093,7 +1093,7 @@ public class GameScreen extends FullCanvas {
    }
 
    public final void drawSplash(Graphics graphics) {
-      graphics.drawImage(this.game.spareImage, this.centerX, this.centerY, 3);
+      graphics.drawImage(this.game.titleImage, this.centerX, this.centerY, 3);
       // Feeds a synthetic key press on every splash frame, so the splash advances by itself once
       // the 2000 ms guard in state 13 has passed. That handler resets lastActionTime, so the
       // frames that follow do nothing until loading starts.
@@ -1116,11 +1116,11 @@ public class GameScreen extends FullCanvas {
       if(this.screenState != 12 && this.screenState != 13) {
          // Story (5) and result (2) screens skip the background images.
          if(this.screenState != 5 && this.screenState != 2) {
-            graphics.drawImage(this.game.spareImage, this.centerX, this.screenHeight - 54, 3);
+            graphics.drawImage(this.game.titleImage, this.centerX, this.screenHeight - 54, 3);
          }
 
          if(this.screenState != 5 && this.screenState != 2) {
-            graphics.drawImage(this.game.spareImage2, this.centerX, 32, 3);
+            graphics.drawImage(this.game.titleHeading, this.centerX, 32, 3);
          }
 
          if(this.screenState != 0) {
@@ -1250,9 +1250,9 @@ public class GameScreen extends FullCanvas {
          drawOutlinedText(graphics, "\u88c5\u8f7d\u8d44\u6e90.....", this.centerX, 190, 17, 1, 0, 16777215);
          if(this.introTimer > 5) {
             try {
-               this.game.spareImage = Image.createImage("/titlechar.png");
-               System.out.println("gamefunction.title = " + this.game.spareImage);
-               this.game.spareImage2 = Image.createImage("/titleheading.png");
+               this.game.titleImage = Image.createImage("/titlechar.png");
+               System.out.println("gamefunction.title = " + this.game.titleImage);
+               this.game.titleHeading = Image.createImage("/titleheading.png");
             } catch (Exception e) {
                ;
             }

@@ -11,8 +11,8 @@ public class GameWorld {
   public Image[] tileImages;
   public Image[][] spriteFrames;
   public Image[][] effectImages;
-  public Image spareImage;
-  public Image spareImage2;
+  public Image titleImage;
+  public Image titleHeading;
   public Image barbFace;
   public Image goblinFace;
   public Image trollFace;
@@ -51,7 +51,7 @@ public class GameWorld {
   public byte[] drawOrder;
   public Actor[] actors;
   public Actor[] particles;
-  public static int spawnCounter = 0;
+  public static int continueLevel = 0;
   public static int currentLevel = 0;
   public static int overallScore;
   public static int levelScore;
@@ -132,7 +132,7 @@ public class GameWorld {
     // drawOrder starts as the identity 0..89, and drawActors keeps re-sorting it.
     for(loopCounter = 0;loopCounter < 90;loopCounter++){
       actors[loopCounter] = new Actor((byte)0);
-      actors[loopCounter].tailX = new int[4][2];
+      actors[loopCounter].tail = new int[4][2];
       drawOrder[loopCounter] = (byte)loopCounter;
       actors[loopCounter].inventory = new byte[9][2];
     }
@@ -411,8 +411,8 @@ public class GameWorld {
     // All four tail points start at one spot, offset by (+20, +32) from the actor.
     for(int i = 0;i < 90;i++){
       for(byte b = 3;b >= 0;b--){
-        actors[i].tailX[b][0] = actors[i].x + 20;
-        actors[i].tailX[b][1] = actors[i].y + 32;
+        actors[i].tail[b][0] = actors[i].x + 20;
+        actors[i].tail[b][1] = actors[i].y + 32;
       }
     }
   }
@@ -641,16 +641,16 @@ public class GameWorld {
             actorSlot = spawnActor((byte)4,1);
             for(byte b = 3;b>=0;b--)
             {
-              actors[actorSlot].tailX[b][0] = actors[actorSlot].x;
-              actors[actorSlot].tailX[b][1] = actors[actorSlot].y;
+              actors[actorSlot].tail[b][0] = actors[actorSlot].x;
+              actors[actorSlot].tail[b][1] = actors[actorSlot].y;
             }
             break;
           case 93:
             actorSlot = spawnActor((byte)4,0);
             for(byte b = 3;b>=0;b--)
             {
-              actors[actorSlot].tailX[b][0] = actors[actorSlot].x;
-              actors[actorSlot].tailX[b][1] = actors[actorSlot].y;
+              actors[actorSlot].tail[b][0] = actors[actorSlot].x;
+              actors[actorSlot].tail[b][1] = actors[actorSlot].y;
             }
             break;
           case 94:
@@ -1395,8 +1395,8 @@ public class GameWorld {
               actors[summoned].y = actors[currentCreature].y-2;
               for(loopCounter = 3;loopCounter>=0;loopCounter--)
               {
-                actors[summoned].tailX[loopCounter][0] = actors[summoned].x+16;
-                actors[summoned].tailX[loopCounter][1] = actors[summoned].y+32;
+                actors[summoned].tail[loopCounter][0] = actors[summoned].x+16;
+                actors[summoned].tail[loopCounter][1] = actors[summoned].y+32;
               }
             }
             actors[currentCreature].mana -= 10;

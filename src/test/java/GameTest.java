@@ -48,7 +48,7 @@ public class GameTest {
    static void restart() throws Exception {
       screen().game.resetGame();
       GameWorld.currentLevel = 0;
-      GameWorld.spawnCounter = 0;
+      GameWorld.continueLevel = 0;
       GameScreen.difficulty = 1;
       GameScreen.soundOn = 0;
       start();
@@ -163,7 +163,7 @@ public class GameTest {
 
    @Test
    public void job02_menuCursorWrapsAndSkipsDimmedContinue() {
-      GameWorld.spawnCounter = 0;
+      GameWorld.continueLevel = 0;
       screen().menuIndex = 1;
       press(DOWN);
       assertEquals(3, screen().menuIndex);
@@ -173,10 +173,10 @@ public class GameTest {
       assertEquals(7, screen().menuIndex);
       press(DOWN);
       assertEquals(1, screen().menuIndex);
-      GameWorld.spawnCounter = 2;
+      GameWorld.continueLevel = 2;
       press(DOWN);
       assertEquals(2, screen().menuIndex);
-      GameWorld.spawnCounter = 0;
+      GameWorld.continueLevel = 0;
    }
 
    @Test
@@ -210,11 +210,11 @@ public class GameTest {
    @Test
    public void job05_difficultyCyclesClearsContinueIsStoredAndMultipliesPower() {
       GameScreen.difficulty = 3;
-      GameWorld.spawnCounter = 3;
+      GameWorld.continueLevel = 3;
       screen().menuIndex = 4;
       press(FIRE);
       assertEquals(1, GameScreen.difficulty);
-      assertEquals(0, GameWorld.spawnCounter);
+      assertEquals(0, GameWorld.continueLevel);
       assertEquals(1, record(11));
       press(FIRE);
       assertEquals(2, GameScreen.difficulty);
@@ -506,7 +506,7 @@ public class GameTest {
       settle();
       assertEquals(5, screen().screenState);
       assertEquals(1, GameWorld.currentLevel);
-      assertEquals(1, GameWorld.spawnCounter);
+      assertEquals(1, GameWorld.continueLevel);
       assertEquals(1, record(9));
       assertEquals(health, record(4));
       assertEquals(43, record(14));
@@ -518,7 +518,7 @@ public class GameTest {
    @Test
    public void job12_continueAfterANewStartResumesTheStoredLevelAndHero() throws Exception {
       restart();
-      assertEquals(1, GameWorld.spawnCounter);
+      assertEquals(1, GameWorld.continueLevel);
       screen().menuIndex = 1;
       press(DOWN);
       assertEquals(2, screen().menuIndex);
@@ -554,7 +554,7 @@ public class GameTest {
 
    @Test
    public void job14_afterLevel6ComesSuccessAndTheScoreIsStored() {
-      GameWorld.spawnCounter = 5;
+      GameWorld.continueLevel = 5;
       GameScreen.setState(4);
       choose(2);
       press(LEFT_SOFT);
@@ -564,7 +564,7 @@ public class GameTest {
       settle();
       assertEquals(2, screen().screenState);
       assertEquals(6, GameWorld.currentLevel);
-      assertEquals(0, GameWorld.spawnCounter);
+      assertEquals(0, GameWorld.continueLevel);
       GameWorld.overallScore = 900;
       press('5');
       settle();
