@@ -139,7 +139,7 @@ public class GameScreen extends FullCanvas {
          GameWorld.keyUse = false;
          break;
       case KEY_NUM0:
-         GameWorld.keyMisc = false;
+         GameWorld.keyNum0 = false;
          break;
       case KEY_NUM1:
          GameWorld.keyUpLeft = false;
@@ -183,7 +183,7 @@ public class GameScreen extends FullCanvas {
          GameWorld.keyDown = false;
          break;
       case FIRE:
-         GameWorld.keyNum5 = false;
+         GameWorld.keyFire = false;
       }
 
    }
@@ -221,14 +221,14 @@ public class GameScreen extends FullCanvas {
          break;
       case KEY_POUND:
          GameWorld.keySwitch = true;
-         GameWorld.keyExtra2 = true;
+         GameWorld.keySwitch2 = true;
          break;
       case KEY_STAR:
          GameWorld.keyUse = true;
          GameWorld.keyUse2 = true;
          break;
       case KEY_NUM0:
-         GameWorld.keyMisc = true;
+         GameWorld.keyNum0 = true;
          GameWorld.keyNextSlot = true;
          break;
       case KEY_NUM1:
@@ -270,7 +270,7 @@ public class GameScreen extends FullCanvas {
 
       switch(action) {
       case FIRE:
-         GameWorld.keyNum5 = true;
+         GameWorld.keyFire = true;
          GameWorld.keyJump3 = true;
       default:
       }
@@ -300,7 +300,7 @@ public class GameScreen extends FullCanvas {
                   // Resuming clears every key flag, including the second flags that keyReleased
                   // never clears. This way a key pressed before or during the pause is not acted
                   // on in play, since menu keys never reach setKeyState.
-                  GameWorld.keyNum5 = false;
+                  GameWorld.keyFire = false;
                   GameWorld.keySwitch = false;
                   GameWorld.keyUse = false;
                   GameWorld.keyDownRight = false;
@@ -312,13 +312,13 @@ public class GameScreen extends FullCanvas {
                   GameWorld.keyUpRight = false;
                   GameWorld.keyNum2 = false;
                   GameWorld.keyUpLeft = false;
-                  GameWorld.keyMisc = false;
+                  GameWorld.keyNum0 = false;
                   GameWorld.keyRight = false;
                   GameWorld.keyLeft = false;
                   GameWorld.keyDown = false;
                   GameWorld.keyUp = false;
                   GameWorld.keyJump3 = false;
-                  GameWorld.keyExtra2 = false;
+                  GameWorld.keySwitch2 = false;
                   GameWorld.keyUse2 = false;
                   GameWorld.keyDownRight2 = false;
                   GameWorld.keyDown3 = false;

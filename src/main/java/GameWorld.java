@@ -66,7 +66,7 @@ public class GameWorld {
   public static boolean keyDown;
   public static boolean keyLeft;
   public static boolean keyRight;
-  public static boolean keyMisc;
+  public static boolean keyNum0;
   public static boolean keyUpLeft;
   public static boolean keyNum2;
   public static boolean keyUpRight;
@@ -78,7 +78,7 @@ public class GameWorld {
   public static boolean keyDownRight;
   public static boolean keyUse;
   public static boolean keySwitch;
-  public static boolean keyNum5 = false;
+  public static boolean keyFire = false;
   public static boolean keyUp2;
   public static boolean keyDown2;
   public static boolean keyLeft2;
@@ -94,7 +94,7 @@ public class GameWorld {
   public static boolean keyDown3;
   public static boolean keyDownRight2;
   public static boolean keyUse2;
-  public static boolean keyExtra2;
+  public static boolean keySwitch2;
   public static boolean keyJump3 = false;
   public String dialogueLine1;
   public String dialogueLine2;
@@ -481,7 +481,7 @@ public class GameWorld {
 
   public final void startLevel(){
     this.tick = 0;
-    keyNum5 = false;
+    keyFire = false;
     keySwitch = false;
     keyUse = false;
     keyDownRight = false;
@@ -493,13 +493,13 @@ public class GameWorld {
     keyUpRight = false;
     keyNum2 = false;
     keyUpLeft = false;
-    keyMisc = false;
+    keyNum0 = false;
     keyRight = false;
     keyLeft = false;
     keyDown = false;
     keyUp = false;
     keyJump3 = false;
-    keyExtra2 = false;
+    keySwitch2 = false;
     keyUse2 = false;
     keyDownRight2 = false;
     keyDown3 = false;
@@ -1117,7 +1117,7 @@ public class GameWorld {
     // While the level-up menu is open, jump confirms the highlighted stat. The caps are 120
     // health, 120 mana, 20 power and 10 speed. At a cap the method returns without closing the
     // menu, which also skips the flag clearing at the end.
-    if(keyJump||keyJump2||keyJump3||keyNum5){
+    if(keyJump||keyJump2||keyJump3||keyFire){
       if(menuSelection>0)
       {
         if(menuSelection==1)
@@ -1424,7 +1424,7 @@ public class GameWorld {
     // The second and third key sets are one-shot and cleared every update. The first set is not
     // cleared here; startLevel clears it.
     keyJump3 = false;
-    keyExtra2 = false;
+    keySwitch2 = false;
     keyUse2 = false;
     keyDownRight2 = false;
     keyDown3 = false;
