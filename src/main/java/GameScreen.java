@@ -19,7 +19,7 @@ public class GameScreen extends FullCanvas {
    public byte slideFlag;
    public byte slidePos;
    public byte scrollDir;
-   public int introTimer = 0;
+   public int loadingStep = 0;
    public static int soundOn = 0;
    public static int saveVersion = 1;
    public static int difficulty = 1;
@@ -609,11 +609,11 @@ public class GameScreen extends FullCanvas {
 
             return;
          case 13:
-            // introTimer 2 starts the loading sequence in drawFrame. The reset of lastActionTime
+            // loadingStep 2 starts the loading sequence in drawFrame. The reset of lastActionTime
             // makes presses within the next 2000 ms do nothing.
             if(System.currentTimeMillis() - this.lastActionTime > 2000L) {
                this.lastActionTime = System.currentTimeMillis();
-               this.introTimer = 2;
+               this.loadingStep = 2;
             }
 
             return;
@@ -1232,23 +1232,15 @@ public class GameScreen extends FullCanvas {
          default:
             break;
          }
-
-         if(this.screenState != 4 && this.screenState != 1) {
-            if(GameScreen.tickCount > 20) {
-               ;
-            }
-         } else if(GameScreen.tickCount > 20) {
-            ;
-         }
       }
 
-      // introTimer is 0 when idle and set to 2 by the splash handler. It then counts 3, 4, 5, 6 on
+      // loadingStep is 0 when idle and set to 2 by the splash handler. It then counts 3, 4, 5, 6 on
       // successive frames while the loading text shows, and the loading below runs on the frame it
       // passes 5. Resetting lastActionTime there makes the main menu ignore keys for 2000 ms.
-      if(this.introTimer > 1) {
-         ++this.introTimer;
+      if(this.loadingStep > 1) {
+         ++this.loadingStep;
          drawOutlinedText(graphics, "\u88c5\u8f7d\u8d44\u6e90.....", this.centerX, 190, 17, 1, 0, 16777215);
-         if(this.introTimer > 5) {
+         if(this.loadingStep > 5) {
             try {
                this.game.titleImage = Image.createImage("/titlechar.png");
                System.out.println("gamefunction.title = " + this.game.titleImage);
@@ -1263,7 +1255,7 @@ public class GameScreen extends FullCanvas {
             this.sound.play(6);
             this.game.loadResourcePack();
             this.game.loadImages();
-            this.introTimer = 0;
+            this.loadingStep = 0;
          }
       }
 

@@ -1112,8 +1112,6 @@ public class GameWorld {
         selectNearbyTarget();
       keySwitch = false;
     }
-    if(keyDownRight){
-    }
     // While the level-up menu is open, jump confirms the highlighted stat. The caps are 120
     // health, 120 mana, 20 power and 10 speed. At a cap the method returns without closing the
     // menu, which also skips the flag clearing at the end.
