@@ -896,13 +896,11 @@ public class GameScreen extends FullCanvas {
       y += this.lineHeight;
       drawMenuItem(graphics, "\u9000\u51fa\u6e38\u620f", left, y, 20, 1, 4473924, 16777215, 12303291, this.menuIndex == 7);
       drawOutlinedText(graphics, "\u786e\u5b9a", 20, 190, 17, 1, 4473924, 16777215);
-      Image[][] effects = this.game.effectImages;
-      Image cursor = effects[44][0];
       int cursorX = this.centerX - 36;
       // Puts the cursor beside entry menuIndex. With centerY 104 and lineHeight 12, entry 1 gives
       // y 86 and a cursor centre of 88, inside the row that starts at 80.
       y = this.centerY - this.lineHeight * 3 + this.menuIndex * this.lineHeight + 6;
-      graphics.drawImage(cursor, cursorX, y + 2, 3);
+      graphics.drawImage(this.game.effectImages[44][0], cursorX, y + 2, 3);
    }
 
    public final void drawStoryPage(Graphics graphics) {
@@ -1042,10 +1040,9 @@ public class GameScreen extends FullCanvas {
       drawMenuItem(graphics, "\u58f0\u97f3:" + label, left, this.centerY + this.lineHeight, 20, 1, 4473924, 16777215, 12303291, this.menuIndex == 2);
       drawMenuItem(graphics, "\u8fd4\u56de\u83dc\u5355", left, this.centerY + this.lineHeight * 2, 20, 1, 4473924, 16777215, 12303291, this.menuIndex == 3);
       drawOutlinedText(graphics, "\u786e\u5b9a", 20, 190, 17, 1, 4473924, 16777215);
-      Image[][] effects = this.game.effectImages;
       // Pause rows start at centerY + (menuIndex - 1) * lineHeight, so the cursor centre sits half
       // a line into its row: with lineHeight 12, entry 1 is at centerY + 6.
-      graphics.drawImage(effects[44][0], this.centerX - 28, this.centerY + this.menuIndex * this.lineHeight - this.lineHeight / 2, 3);
+      graphics.drawImage(this.game.effectImages[44][0], this.centerX - 28, this.centerY + this.menuIndex * this.lineHeight - this.lineHeight / 2, 3);
    }
 
    public final void drawResult(Graphics graphics) {
