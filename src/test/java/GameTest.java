@@ -11,7 +11,8 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the game in MicroEmulator as its host does, then plays it through GameScreen's key handlers.
- * The tests are one session in job order; each frame() is one run of the game loop.
+ * The tests are one session in the order a player meets the game; each frame() is one run of
+ * the game loop.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -144,14 +145,14 @@ public class GameTest {
    }
 
    @Test
-   public void job01_startShowsAboutThenLegalSplashAndMainMenu() {
+   public void step01_startShowsAboutThenLegalSplashAndMainMenu() {
       assertEquals(1, screen().overlayMode);
       toMainMenu();
       assertNotNull(screen().game.effectImages[44][0]);
    }
 
    @Test
-   public void job01_theSettingsOfAFirstStartComeBackAfterANewStartWithoutExit() throws Exception {
+   public void step01_theSettingsOfAFirstStartComeBackAfterANewStartWithoutExit() throws Exception {
       newGame();
       restart();
       assertEquals(1, GameScreen.difficulty);
@@ -162,7 +163,7 @@ public class GameTest {
    }
 
    @Test
-   public void job02_menuCursorWrapsAndSkipsDimmedContinue() {
+   public void step02_menuCursorWrapsAndSkipsDimmedContinue() {
       GameWorld.continueLevel = 0;
       screen().menuIndex = 1;
       press(DOWN);
@@ -180,7 +181,7 @@ public class GameTest {
    }
 
    @Test
-   public void job03_helpTurnsTwoPagesAndGoesBack() {
+   public void step03_helpTurnsTwoPagesAndGoesBack() {
       choose(3);
       assertEquals(8, screen().screenState);
       assertEquals(1, screen().pageIndex);
@@ -193,7 +194,7 @@ public class GameTest {
    }
 
    @Test
-   public void job04_scoresKeepTheBestPerDifficulty() {
+   public void step04_scoresKeepTheBestPerDifficulty() {
       GameScreen.difficulty = 2;
       GameWorld.overallScore = 50;
       screen().saveProgress();
@@ -208,7 +209,7 @@ public class GameTest {
    }
 
    @Test
-   public void job05_difficultyCyclesClearsContinueIsStoredAndMultipliesPower() {
+   public void step05_difficultyCyclesClearsContinueIsStoredAndMultipliesPower() {
       GameScreen.difficulty = 3;
       GameWorld.continueLevel = 3;
       screen().menuIndex = 4;
@@ -225,7 +226,7 @@ public class GameTest {
    }
 
    @Test
-   public void job06_soundTogglesInMainAndPauseMenus() {
+   public void step06_soundTogglesInMainAndPauseMenus() {
       GameScreen.soundOn = 0;
       screen().menuIndex = 5;
       press(FIRE);
@@ -244,7 +245,7 @@ public class GameTest {
    }
 
    @Test
-   public void job07_exitStoresSettingsThatANewStartRestores() throws Exception {
+   public void step07_exitStoresSettingsThatANewStartRestores() throws Exception {
       GameScreen.difficulty = 3;
       GameScreen.soundOn = 1;
       ww_Main midlet = screen().midlet;
@@ -260,7 +261,7 @@ public class GameTest {
    }
 
    @Test
-   public void job08_newGameShowsStoryThenStartsLevel1() {
+   public void step08_newGameShowsStoryThenStartsLevel1() {
       GameWorld.overallScore = 99;
       choose(1);
       assertEquals(5, screen().screenState);
@@ -274,7 +275,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_eachKeyTurnsTheHeroAsTheHelpPageSays() {
+   public void step09_eachKeyTurnsTheHeroAsTheHelpPageSays() {
       newGame();
       clearOthers();
       int[][] keyAndDir = {{UP, 0}, {RIGHT, 4}, {DOWN, 8}, {LEFT, 12}, {'2', 0}, {'6', 4}, {'8', 8}, {'4', 12},
@@ -286,7 +287,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_heroWalksAndTheCameraFollows() {
+   public void step09_heroWalksAndTheCameraFollows() {
       newGame();
       int x = hero().x;
       hold(RIGHT, 15);
@@ -298,7 +299,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_fiveJumpsWithAnEmptySlotAndDropsTheSelectedItem() {
+   public void step09_fiveJumpsWithAnEmptySlotAndDropsTheSelectedItem() {
       newGame();
       hold('5', 1);
       assertTrue(hero().altitude > 0);
@@ -316,7 +317,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_walkingOverItemsFillsSlotsAndZeroCycles() {
+   public void step09_walkingOverItemsFillsSlotsAndZeroCycles() {
       newGame();
       hold(DOWN, 12);
       assertTrue(hero().inventory[0][0] >= 40);
@@ -339,7 +340,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_starUsesTheSelectedItem() {
+   public void step09_starUsesTheSelectedItem() {
       newGame();
       clearOthers();
       hero().health = 1;
@@ -387,7 +388,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_meleeOnContactHurtsBothSidesWithDamageNumbersAndDialogue() {
+   public void step09_meleeOnContactHurtsBothSidesWithDamageNumbersAndDialogue() {
       newGame();
       clearOthers();
       hero().health = hero().maxHealth = 100;
@@ -406,7 +407,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_killsGiveXpAndTheLevelUpMenuRaisesTheChosenStat() {
+   public void step09_killsGiveXpAndTheLevelUpMenuRaisesTheChosenStat() {
       newGame();
       clearOthers();
       byte troll = spawnBeside(0, 1, 80);
@@ -427,7 +428,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_hashSwitchesToANearbyAlly() {
+   public void step09_hashSwitchesToANearbyAlly() {
       newGame();
       hold('#', 1);
       assertEquals(1, GameWorld.player);
@@ -436,7 +437,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_lavaHurts() {
+   public void step09_lavaHurts() {
       newGame();
       clearOthers();
       hero().health = hero().maxHealth = 100;
@@ -451,7 +452,7 @@ public class GameTest {
    }
 
    @Test
-   public void job09_enemiesChaseAndFleeWhenBadlyHurt() {
+   public void step09_enemiesChaseAndFleeWhenBadlyHurt() {
       newGame();
       clearOthers();
       hero().health = hero().maxHealth = 100;
@@ -469,7 +470,7 @@ public class GameTest {
    }
 
    @Test
-   public void job10_pauseResumesWithKeysClearedOrGoesBackToTheMenu() {
+   public void step10_pauseResumesWithKeysClearedOrGoesBackToTheMenu() {
       newGame();
       screen().keyPressed(RIGHT);
       press(LEFT_SOFT);
@@ -492,7 +493,7 @@ public class GameTest {
    }
 
    @Test
-   public void job11_theFlagShowsStatsThenTheNextStoryAndStoresProgress() {
+   public void step11_theFlagShowsStatsThenTheNextStoryAndStoresProgress() {
       newGame();
       hero().xp = 10;
       hero().inventory[2][0] = 43;
@@ -516,7 +517,7 @@ public class GameTest {
    }
 
    @Test
-   public void job12_continueAfterANewStartResumesTheStoredLevelAndHero() throws Exception {
+   public void step12_continueAfterANewStartResumesTheStoredLevelAndHero() throws Exception {
       restart();
       assertEquals(1, GameWorld.continueLevel);
       screen().menuIndex = 1;
@@ -534,7 +535,7 @@ public class GameTest {
    }
 
    @Test
-   public void job13_deathPassesControlToAnAllyElseShowsFailureAndStoresTheScore() {
+   public void step13_deathPassesControlToAnAllyElseShowsFailureAndStoresTheScore() {
       newGame();
       byte first = GameWorld.player;
       screen().game.damageActor(first, 1000, 0, 90);
@@ -553,7 +554,7 @@ public class GameTest {
    }
 
    @Test
-   public void job14_afterLevel6ComesSuccessAndTheScoreIsStored() {
+   public void step14_afterLevel6ComesSuccessAndTheScoreIsStored() {
       GameWorld.continueLevel = 5;
       GameScreen.setState(4);
       choose(2);
