@@ -2271,9 +2271,6 @@ public class GameWorld {
           parent.sound.play(0);
           menuSelection = 1;
         }
-      }
-      if(source==currentCreature)
-      {
         levelScore+=2;
       }
       for (loopCounter = 0; loopCounter < 6; loopCounter++)
